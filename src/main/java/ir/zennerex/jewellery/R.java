@@ -1,0 +1,500 @@
+package ir.zennerex.jewellery;
+
+public final class R {
+    private R() {}
+
+    public static final class anim {
+        public static int badge_bump = 0x7f01000c;
+        public static int fade_in = 0x7f01001d;
+        public static int fade_out = 0x7f01001e;
+        public static int layout_fall = 0x7f010020;
+        public static int scale_bounce = 0x7f010030;
+        public static int slide_up = 0x7f010031;
+        public static int splash_logo = 0x7f010032;
+
+        private anim() {}
+    }
+
+    public static final class color {
+        public static int bg_soft = 0x7f050021;
+        public static int bottom_nav_item = 0x7f050022;
+        public static int cream = 0x7f050031;
+        public static int danger = 0x7f050032;
+        public static int danger_soft = 0x7f050033;
+        public static int divider = 0x7f05005e;
+        public static int gold = 0x7f050063;
+        public static int gold_dark = 0x7f050064;
+        public static int gold_deep = 0x7f050065;
+        public static int gold_light = 0x7f050066;
+        public static int gold_pale = 0x7f050067;
+        public static int hint = 0x7f05006a;
+        public static int info = 0x7f05006b;
+        public static int info_soft = 0x7f05006c;
+        public static int ivory = 0x7f05006d;
+        public static int navy = 0x7f0502fc;
+        public static int night = 0x7f0502fd;
+        public static int night_soft = 0x7f0502fe;
+        public static int purple = 0x7f050309;
+        public static int purple_soft = 0x7f05030a;
+        public static int ripple_white = 0x7f05030d;
+        public static int scrim = 0x7f05030e;
+        public static int shimmer_end = 0x7f050313;
+        public static int shimmer_start = 0x7f050314;
+        public static int success = 0x7f050315;
+        public static int success_soft = 0x7f050316;
+        public static int text_on_gold = 0x7f05031d;
+        public static int text_primary = 0x7f05031e;
+        public static int text_secondary = 0x7f05031f;
+        public static int warning = 0x7f050322;
+        public static int warning_soft = 0x7f050323;
+        public static int white = 0x7f050324;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int bg_address_normal = 0x7f070079;
+        public static int bg_address_selected = 0x7f07007a;
+        public static int bg_badge = 0x7f07007b;
+        public static int bg_banner_scrim = 0x7f07007c;
+        public static int bg_bubble_support = 0x7f07007d;
+        public static int bg_bubble_user = 0x7f07007e;
+        public static int bg_card = 0x7f07007f;
+        public static int bg_card_gold_edge = 0x7f070080;
+        public static int bg_chip = 0x7f070081;
+        public static int bg_chip_selected = 0x7f070082;
+        public static int bg_dialog_update = 0x7f070083;
+        public static int bg_discount = 0x7f070084;
+        public static int bg_dot_done = 0x7f070085;
+        public static int bg_dot_pending = 0x7f070086;
+        public static int bg_qty = 0x7f070087;
+        public static int bg_qty_btn = 0x7f070088;
+        public static int bg_search = 0x7f070089;
+        public static int bg_soft_round = 0x7f07008a;
+        public static int bg_splash = 0x7f07008b;
+        public static int bg_success_circle = 0x7f07008c;
+        public static int bg_timeline_line = 0x7f07008d;
+        public static int btn_ghost = 0x7f070092;
+        public static int btn_gold = 0x7f070093;
+        public static int dot_active = 0x7f07009d;
+        public static int dot_inactive = 0x7f07009e;
+        public static int ic_arrow_left = 0x7f0700a0;
+        public static int ic_back = 0x7f0700a1;
+        public static int ic_badge_user = 0x7f0700a2;
+        public static int ic_check_circle = 0x7f0700a9;
+        public static int ic_close = 0x7f0700ac;
+        public static int ic_crown = 0x7f0700ad;
+        public static int ic_diamond = 0x7f0700ae;
+        public static int ic_edit = 0x7f0700af;
+        public static int ic_empty_cart = 0x7f0700b0;
+        public static int ic_filter = 0x7f0700b1;
+        public static int ic_heart = 0x7f0700b2;
+        public static int ic_invoice = 0x7f0700b3;
+        public static int ic_location = 0x7f0700b5;
+        public static int ic_logo_mark = 0x7f0700b6;
+        public static int ic_logout = 0x7f0700b7;
+        public static int ic_minus = 0x7f0700bb;
+        public static int ic_nav_box = 0x7f0700c0;
+        public static int ic_nav_cart = 0x7f0700c1;
+        public static int ic_nav_grid = 0x7f0700c2;
+        public static int ic_nav_home = 0x7f0700c3;
+        public static int ic_nav_user = 0x7f0700c4;
+        public static int ic_phone = 0x7f0700c5;
+        public static int ic_plus = 0x7f0700c6;
+        public static int ic_ring = 0x7f0700c7;
+        public static int ic_search = 0x7f0700c8;
+        public static int ic_sparkle = 0x7f0700ca;
+        public static int ic_star = 0x7f0700cb;
+        public static int ic_ticket = 0x7f0700cc;
+        public static int ic_trash = 0x7f0700cd;
+        public static int ic_wallet = 0x7f0700ce;
+        public static int logo_badge = 0x7f0700d0;
+        public static int logo_crown = 0x7f0700d1;
+        public static int logo_divider = 0x7f0700d2;
+
+        private drawable() {}
+    }
+
+    public static final class font {
+        public static int vazirmatn = 0x7f080000;
+        public static int vazirmatn_bold = 0x7f080001;
+        public static int vazirmatn_medium = 0x7f080002;
+
+        private font() {}
+    }
+
+    public static final class id {
+        public static int addressesBox = 0x7f090048;
+        public static int badgeCart = 0x7f09005a;
+        public static int badgeDefault = 0x7f09005b;
+        public static int badgeDiscount = 0x7f09005c;
+        public static int bankInfoCard = 0x7f09005d;
+        public static int bannerIndicator = 0x7f09005e;
+        public static int bannerPager = 0x7f09005f;
+        public static int bottomNav = 0x7f090068;
+        public static int btnAdd = 0x7f09006d;
+        public static int btnAddAddress = 0x7f09006e;
+        public static int btnAddCart = 0x7f09006f;
+        public static int btnBack = 0x7f090070;
+        public static int btnBrowse = 0x7f090071;
+        public static int btnBuyNow = 0x7f090072;
+        public static int btnCancel = 0x7f090073;
+        public static int btnCheckout = 0x7f090074;
+        public static int btnCopyCard = 0x7f090075;
+        public static int btnDelete = 0x7f090076;
+        public static int btnHome = 0x7f090077;
+        public static int btnLater = 0x7f090078;
+        public static int btnLogin = 0x7f090079;
+        public static int btnLogout = 0x7f09007a;
+        public static int btnMinus = 0x7f09007b;
+        public static int btnPay = 0x7f09007c;
+        public static int btnPlaceOrder = 0x7f09007d;
+        public static int btnPlus = 0x7f09007e;
+        public static int btnRegister = 0x7f09007f;
+        public static int btnRemove = 0x7f090080;
+        public static int btnRetry = 0x7f090081;
+        public static int btnSearch = 0x7f090082;
+        public static int btnSend = 0x7f090083;
+        public static int btnStores = 0x7f090084;
+        public static int btnTrack = 0x7f090085;
+        public static int btnUpdate = 0x7f090086;
+        public static int btnWishlist = 0x7f090087;
+        public static int bubble = 0x7f090088;
+        public static int chatBox = 0x7f090096;
+        public static int checkCircle = 0x7f090097;
+        public static int chipCategories = 0x7f09009a;
+        public static int chipNew = 0x7f09009b;
+        public static int chipPay = 0x7f09009c;
+        public static int chipPopular = 0x7f09009d;
+        public static int chipPriceAsc = 0x7f09009e;
+        public static int chipPriceDesc = 0x7f09009f;
+        public static int chipStatus = 0x7f0900a0;
+        public static int chkDefault = 0x7f0900a1;
+        public static int collapsingToolbar = 0x7f0900aa;
+        public static int container = 0x7f0900ae;
+        public static int content = 0x7f0900af;
+        public static int divider = 0x7f0900cf;
+        public static int dot = 0x7f0900d0;
+        public static int dotsContainer = 0x7f0900d1;
+        public static int emptyBox = 0x7f0900e4;
+        public static int errorBox = 0x7f0900e9;
+        public static int etCity = 0x7f0900eb;
+        public static int etConfirm = 0x7f0900ec;
+        public static int etCurrent = 0x7f0900ed;
+        public static int etDesc = 0x7f0900ee;
+        public static int etDetails = 0x7f0900ef;
+        public static int etDistrict = 0x7f0900f0;
+        public static int etEmail = 0x7f0900f1;
+        public static int etName = 0x7f0900f2;
+        public static int etNew = 0x7f0900f3;
+        public static int etNote = 0x7f0900f4;
+        public static int etPassword = 0x7f0900f5;
+        public static int etPhone = 0x7f0900f6;
+        public static int etReply = 0x7f0900f7;
+        public static int etSearch = 0x7f0900f8;
+        public static int etStreet = 0x7f0900f9;
+        public static int etTitle = 0x7f0900fa;
+        public static int fabAdd = 0x7f0900fe;
+        public static int img = 0x7f090127;
+        public static int imgBanner = 0x7f090128;
+        public static int imgGallery = 0x7f090129;
+        public static int imgLogo = 0x7f09012a;
+        public static int imgPager = 0x7f09012b;
+        public static int invoicesSection = 0x7f090131;
+        public static int itemsBox = 0x7f090136;
+        public static int ivBadge = 0x7f090137;
+        public static int ivCrown = 0x7f090138;
+        public static int line = 0x7f090140;
+        public static int listBox = 0x7f090144;
+        public static int loginBox = 0x7f090147;
+        public static int nav_cart = 0x7f090184;
+        public static int nav_categories = 0x7f090185;
+        public static int nav_home = 0x7f090186;
+        public static int nav_orders = 0x7f090187;
+        public static int nav_profile = 0x7f090188;
+        public static int payHint = 0x7f0901b8;
+        public static int paymentsContainer = 0x7f0901b9;
+        public static int profileContent = 0x7f0901c1;
+        public static int progress = 0x7f0901c2;
+        public static int progressBar = 0x7f0901c3;
+        public static int radioCard = 0x7f0901c7;
+        public static int radioOnline = 0x7f0901c8;
+        public static int recycler = 0x7f0901cb;
+        public static int relatedSection = 0x7f0901cc;
+        public static int rowAddresses = 0x7f0901d4;
+        public static int rowChangePassword = 0x7f0901d5;
+        public static int rowEditProfile = 0x7f0901d6;
+        public static int rowTickets = 0x7f0901d7;
+        public static int rowWishlist = 0x7f0901d8;
+        public static int rvBest = 0x7f0901da;
+        public static int rvInvoices = 0x7f0901db;
+        public static int rvItems = 0x7f0901dc;
+        public static int rvNew = 0x7f0901dd;
+        public static int rvOffers = 0x7f0901de;
+        public static int rvRelated = 0x7f0901df;
+        public static int rvTimeline = 0x7f0901e0;
+        public static int scroll = 0x7f0901e6;
+        public static int searchBar = 0x7f0901eb;
+        public static int sectionBest = 0x7f0901f6;
+        public static int sectionCategories = 0x7f0901f7;
+        public static int sectionNew = 0x7f0901f8;
+        public static int sectionOffers = 0x7f0901f9;
+        public static int statActive = 0x7f09021c;
+        public static int statOrders = 0x7f09021d;
+        public static int statUnpaid = 0x7f09021e;
+        public static int swipeRefresh = 0x7f090226;
+        public static int tvAddress = 0x7f090258;
+        public static int tvAmount = 0x7f090259;
+        public static int tvBannerDiscount = 0x7f09025a;
+        public static int tvBannerPrice = 0x7f09025b;
+        public static int tvBannerTitle = 0x7f09025c;
+        public static int tvBestMore = 0x7f09025d;
+        public static int tvCategory = 0x7f09025e;
+        public static int tvDate = 0x7f09025f;
+        public static int tvDesc = 0x7f090260;
+        public static int tvEmail = 0x7f090261;
+        public static int tvErrorMsg = 0x7f090262;
+        public static int tvExpected = 0x7f090263;
+        public static int tvGoLogin = 0x7f090264;
+        public static int tvGoRegister = 0x7f090265;
+        public static int tvGold = 0x7f090266;
+        public static int tvGuest = 0x7f090267;
+        public static int tvInvoiceNumber = 0x7f090268;
+        public static int tvLineTotal = 0x7f090269;
+        public static int tvName = 0x7f09026a;
+        public static int tvNewMore = 0x7f09026b;
+        public static int tvNewVersion = 0x7f09026c;
+        public static int tvNoAddress = 0x7f09026d;
+        public static int tvNotes = 0x7f09026e;
+        public static int tvNumber = 0x7f09026f;
+        public static int tvOffersMore = 0x7f090270;
+        public static int tvOldPrice = 0x7f090271;
+        public static int tvOrderNo = 0x7f090272;
+        public static int tvOutOfStock = 0x7f090273;
+        public static int tvPaid = 0x7f090274;
+        public static int tvPayAmount = 0x7f090275;
+        public static int tvPercent = 0x7f090276;
+        public static int tvPhone = 0x7f090277;
+        public static int tvPrice = 0x7f090278;
+        public static int tvQty = 0x7f090279;
+        public static int tvRemaining = 0x7f09027a;
+        public static int tvReplies = 0x7f09027b;
+        public static int tvSender = 0x7f09027c;
+        public static int tvSize = 0x7f09027d;
+        public static int tvStatus = 0x7f09027e;
+        public static int tvStock = 0x7f09027f;
+        public static int tvTagline = 0x7f090280;
+        public static int tvText = 0x7f090281;
+        public static int tvTitle = 0x7f090282;
+        public static int tvTotal = 0x7f090283;
+        public static int tvTransaction = 0x7f090284;
+        public static int tvViews = 0x7f090285;
+        public static int tvWeight = 0x7f090286;
+        public static int tvYasmah = 0x7f090287;
+
+        private id() {}
+    }
+
+    public static final class layout {
+        public static int activity_addresses = 0x7f0c001c;
+        public static int activity_checkout = 0x7f0c001d;
+        public static int activity_login = 0x7f0c001e;
+        public static int activity_main = 0x7f0c001f;
+        public static int activity_order_detail = 0x7f0c0020;
+        public static int activity_payment = 0x7f0c0021;
+        public static int activity_product_detail = 0x7f0c0022;
+        public static int activity_products = 0x7f0c0023;
+        public static int activity_register = 0x7f0c0024;
+        public static int activity_splash = 0x7f0c0025;
+        public static int activity_success = 0x7f0c0026;
+        public static int activity_ticket_detail = 0x7f0c0027;
+        public static int activity_tickets = 0x7f0c0028;
+        public static int activity_wishlist = 0x7f0c0029;
+        public static int dialog_add_address = 0x7f0c003a;
+        public static int dialog_change_password = 0x7f0c003b;
+        public static int dialog_edit_profile = 0x7f0c003c;
+        public static int dialog_ticket = 0x7f0c003d;
+        public static int dialog_update = 0x7f0c003e;
+        public static int dialog_update_progress = 0x7f0c003f;
+        public static int fragment_cart = 0x7f0c0040;
+        public static int fragment_categories = 0x7f0c0041;
+        public static int fragment_home = 0x7f0c0042;
+        public static int fragment_orders = 0x7f0c0043;
+        public static int fragment_profile = 0x7f0c0044;
+        public static int item_address = 0x7f0c0047;
+        public static int item_address_select = 0x7f0c0048;
+        public static int item_banner = 0x7f0c0049;
+        public static int item_cart = 0x7f0c004a;
+        public static int item_category = 0x7f0c004b;
+        public static int item_category_chip = 0x7f0c004c;
+        public static int item_gallery = 0x7f0c004d;
+        public static int item_invoice = 0x7f0c004e;
+        public static int item_order = 0x7f0c004f;
+        public static int item_order_item = 0x7f0c0050;
+        public static int item_payment = 0x7f0c0051;
+        public static int item_product = 0x7f0c0052;
+        public static int item_ticket = 0x7f0c0053;
+        public static int item_ticket_reply = 0x7f0c0054;
+        public static int item_timeline = 0x7f0c0055;
+        public static int layout_header = 0x7f0c0056;
+
+        private layout() {}
+    }
+
+    public static final class menu {
+        public static int menu_bottom = 0x7f0e0000;
+
+        private menu() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0f0000;
+        public static int ic_launcher_round = 0x7f0f0001;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int active_orders = 0x7f11001b;
+        public static int add_address = 0x7f11001c;
+        public static int add_to_cart = 0x7f11001d;
+        public static int added_to_cart = 0x7f11001e;
+        public static int address_details = 0x7f11001f;
+        public static int app_name = 0x7f110021;
+        public static int app_tagline = 0x7f110022;
+        public static int back_home = 0x7f110024;
+        public static int best_sellers = 0x7f110025;
+        public static int buy_now = 0x7f11002c;
+        public static int call_price = 0x7f110034;
+        public static int cancel = 0x7f110035;
+        public static int card_holder = 0x7f110036;
+        public static int card_number = 0x7f110037;
+        public static int cart = 0x7f110038;
+        public static int cart_empty = 0x7f110039;
+        public static int cart_empty_hint = 0x7f11003a;
+        public static int categories = 0x7f11003b;
+        public static int change_password = 0x7f11003c;
+        public static int checkout = 0x7f110040;
+        public static int choose_address = 0x7f110041;
+        public static int choose_method = 0x7f110042;
+        public static int city = 0x7f110043;
+        public static int close = 0x7f110045;
+        public static int confirm_password = 0x7f110046;
+        public static int copy_card = 0x7f110047;
+        public static int current_password = 0x7f110048;
+        public static int declare_payment = 0x7f110049;
+        public static int delete = 0x7f11004a;
+        public static int description = 0x7f11004b;
+        public static int district = 0x7f11004c;
+        public static int downloading_update = 0x7f11004d;
+        public static int edit_profile = 0x7f11004e;
+        public static int email = 0x7f11004f;
+        public static int empty_list = 0x7f110050;
+        public static int force_update_msg = 0x7f110056;
+        public static int full_name = 0x7f110057;
+        public static int gram = 0x7f110058;
+        public static int guest_browse = 0x7f110059;
+        public static int have_account = 0x7f11005a;
+        public static int home = 0x7f11005c;
+        public static int in_stock = 0x7f11005e;
+        public static int install_started = 0x7f11005f;
+        public static int invoice = 0x7f110060;
+        public static int invoice_number = 0x7f110061;
+        public static int invoices = 0x7f110062;
+        public static int is_default = 0x7f110063;
+        public static int later = 0x7f110065;
+        public static int loading = 0x7f110066;
+        public static int login = 0x7f110067;
+        public static int login_required_hint = 0x7f110068;
+        public static int login_required_title = 0x7f110069;
+        public static int login_subtitle = 0x7f11006a;
+        public static int login_title = 0x7f11006b;
+        public static int logout = 0x7f11006c;
+        public static int method_card = 0x7f110093;
+        public static int method_online = 0x7f110094;
+        public static int more = 0x7f110095;
+        public static int my_account = 0x7f1100d4;
+        public static int my_addresses = 0x7f1100d5;
+        public static int my_orders = 0x7f1100d6;
+        public static int my_wishlist = 0x7f1100d7;
+        public static int network_error = 0x7f1100d8;
+        public static int new_password = 0x7f1100d9;
+        public static int new_products = 0x7f1100da;
+        public static int new_ticket = 0x7f1100db;
+        public static int no_account = 0x7f1100dc;
+        public static int no_orders_yet = 0x7f1100dd;
+        public static int not_set = 0x7f1100de;
+        public static int order_items = 0x7f1100df;
+        public static int order_no = 0x7f1100e0;
+        public static int order_note = 0x7f1100e1;
+        public static int order_timeline = 0x7f1100e2;
+        public static int orders = 0x7f1100e3;
+        public static int out_of_stock = 0x7f1100e4;
+        public static int paid = 0x7f1100e5;
+        public static int password = 0x7f1100e6;
+        public static int pay_hint_card = 0x7f1100ec;
+        public static int pay_hint_online = 0x7f1100ed;
+        public static int pay_now = 0x7f1100ee;
+        public static int payable = 0x7f1100ef;
+        public static int payment_success = 0x7f1100f0;
+        public static int payment_success_desc = 0x7f1100f1;
+        public static int payments = 0x7f1100f2;
+        public static int pending = 0x7f1100f3;
+        public static int phone = 0x7f1100f4;
+        public static int place_order = 0x7f1100f5;
+        public static int postal_code = 0x7f1100f6;
+        public static int profile = 0x7f1100f7;
+        public static int recipient_name = 0x7f1100f8;
+        public static int register = 0x7f1100f9;
+        public static int register_subtitle = 0x7f1100fa;
+        public static int register_title = 0x7f1100fb;
+        public static int related_products = 0x7f1100fc;
+        public static int retry = 0x7f1100fd;
+        public static int save = 0x7f1100fe;
+        public static int search = 0x7f1100ff;
+        public static int shipping_address = 0x7f110104;
+        public static int shop_name = 0x7f110105;
+        public static int special_offers = 0x7f110108;
+        public static int street = 0x7f11010a;
+        public static int support_tickets = 0x7f11010b;
+        public static int ticket_desc = 0x7f11010c;
+        public static int ticket_title = 0x7f11010d;
+        public static int tickets_empty = 0x7f11010e;
+        public static int toman = 0x7f11010f;
+        public static int total = 0x7f110110;
+        public static int total_orders = 0x7f110111;
+        public static int track_order = 0x7f110112;
+        public static int transaction_id = 0x7f110113;
+        public static int unpaid_invoices = 0x7f110114;
+        public static int update_available = 0x7f110115;
+        public static int update_from_store = 0x7f110116;
+        public static int update_now = 0x7f110117;
+        public static int view_all = 0x7f110118;
+        public static int views = 0x7f110119;
+        public static int weight_label = 0x7f11011a;
+        public static int wishlist_empty = 0x7f11011b;
+        public static int write_reply = 0x7f11011c;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int GhostButton = 0x7f120122;
+        public static int GoldButton = 0x7f120123;
+        public static int GoldInput = 0x7f120124;
+        public static int LuxCard = 0x7f120125;
+        public static int SectionTitle = 0x7f120159;
+        public static int Theme_Jewellery = 0x7f12022c;
+        public static int Theme_Jewellery_Splash = 0x7f12022d;
+        public static int Theme_Jewellery_Success = 0x7f12022e;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int file_paths = 0x7f140000;
+        public static int network_security_config = 0x7f140001;
+
+        private xml() {}
+    }
+}

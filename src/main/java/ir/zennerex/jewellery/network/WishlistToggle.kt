@@ -1,0 +1,7 @@
+package ir.zennerex.jewellery.network
+
+// --- Wishlist ---
+
+data class WishlistToggle(
+    val added: Boolean = false
+)

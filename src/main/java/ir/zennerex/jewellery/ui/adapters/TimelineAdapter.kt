@@ -1,0 +1,41 @@
+package ir.zennerex.jewellery.ui.adapters
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import ir.zennerex.jewellery.R
+import ir.zennerex.jewellery.databinding.ItemTimelineBinding
+import ir.zennerex.jewellery.network.OrderProcess
+
+class TimelineAdapter : ListAdapter<OrderProcess, TimelineAdapter.VH>(DIFF) {
+
+    class VH(val b: ItemTimelineBinding) : RecyclerView.ViewHolder(b.root)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =
+        VH(ItemTimelineBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+    override fun onBindViewHolder(h: VH, pos: Int) {
+        val p = getItem(pos)
+        h.b.apply {
+            tvDate.text = p.datePersian
+            tvDesc.text = p.description
+            // Pending or done is decided by position in the whole list, not by any field of the
+            // item.
+            val isLast = pos == itemCount - 1
+            // earlier steps done, last step pending
+            dot.setBackgroundResource(if (isLast) R.drawable.bg_dot_pending else R.drawable.bg_dot_done)
+            // hide connector line on last item
+            line.visibility = if (isLast) android.view.View.INVISIBLE else android.view.View.VISIBLE
+        }
+    }
+
+    companion object {
+        val DIFF = object : DiffUtil.ItemCallback<OrderProcess>() {
+            override fun areItemsTheSame(a: OrderProcess, b: OrderProcess) =
+                a.datePersian == b.datePersian && a.description == b.description
+            override fun areContentsTheSame(a: OrderProcess, b: OrderProcess) = a == b
+        }
+    }
+}
