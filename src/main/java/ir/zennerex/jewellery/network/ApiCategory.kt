@@ -13,5 +13,5 @@ data class ApiCategory(
     /**
      * Computed on every read from rawImage, which holds the JSON "image" key.
      */
-    val image: String get() = ImageUtils.fixUrl(rawImage)
+    val image: String? get() = ImageUtils.fixUrl(rawImage)
 }

@@ -16,6 +16,9 @@ object ApiClient {
      */
     val service: ApiService by lazy { create() }
 
+    /** The shop's origin; runs and tests point it elsewhere with the shop.origin system property. */
+    val ORIGIN: String = System.getProperty("shop.origin") ?: "https://shop.example/"
+
     private fun create(): ApiService {
         val log = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
 
@@ -55,7 +58,7 @@ object ApiClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl("https://shop.example/")
+            .baseUrl(ORIGIN)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

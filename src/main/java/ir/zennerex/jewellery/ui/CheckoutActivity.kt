@@ -53,7 +53,7 @@ class CheckoutActivity : AppCompatActivity() {
 
         // The cart summary is bound before this check. When the user is not logged in, the early
         // return skips loadAddresses, so no authenticated request is made.
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             Toast.makeText(this, "برای تسویه حساب وارد شوید", Toast.LENGTH_LONG).show()
             startActivity(Intent(this, LoginActivity::class.java))
             finish()

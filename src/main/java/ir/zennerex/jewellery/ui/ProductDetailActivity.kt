@@ -75,7 +75,7 @@ class ProductDetailActivity : AppCompatActivity() {
     private fun toggleWishlist() {
         // Does nothing until load() has stored the product.
         val p = product ?: return
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             return
         }
@@ -109,7 +109,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     bind(r.data)
                     // Wishlist state is queried only for logged-in users. Guests keep the default
                     // icon.
-                    if (Session.isLoggedIn()) refreshWishlistState(r.data.id)
+                    if (Session.isLoggedIn) refreshWishlistState(r.data.id)
                 } else {
                     Toast.makeText(this@ProductDetailActivity, r.message ?: "محصول یافت نشد", Toast.LENGTH_SHORT).show()
                     finish()
@@ -173,7 +173,7 @@ class ProductDetailActivity : AppCompatActivity() {
                     startActivity(Intent(this, ProductDetailActivity::class.java)
                         .putExtra("id", r.id))
                 },
-                onAddToCart = { r ->
+                onAddCart = { r ->
                     CartStore.add(r.id, r.title, r.price, r.image)
                     Toast.makeText(this, R.string.added_to_cart, Toast.LENGTH_SHORT).show()
                 }

@@ -44,6 +44,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         Session.init(this)
         CartStore.init(this)
+        AppUpdater.init(this)
 
         binding = ActivitySplashBinding.inflate(layoutInflater)
         setContentView(binding.root)

@@ -1,7 +1,9 @@
 package ir.zennerex.jewellery.util
 
+import ir.zennerex.jewellery.network.ApiClient
+
 object ImageUtils {
-    private const val BASE_URL = "https://shop.example"
+    private val BASE_URL = ApiClient.ORIGIN.trimEnd('/')
 
     fun fixUrl(raw: String?): String? {
         if (raw.isNullOrBlank()) return null

@@ -66,6 +66,8 @@ class CartFragment : Fragment() {
     }
 
     private fun refresh() {
+        // Listeners stay registered after the view is gone; only a live view is redrawn.
+        if (_b == null) return
         val lines = CartStore.lines()
         // A copy is passed so the adapter never holds the store's own list. The fall animation
         // runs only after the new list is applied.

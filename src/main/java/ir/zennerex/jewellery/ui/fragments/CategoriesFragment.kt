@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import ir.zennerex.jewellery.databinding.FragmentCategoriesBinding
 import ir.zennerex.jewellery.network.ApiClient
+import ir.zennerex.jewellery.ui.ProductsActivity
 import ir.zennerex.jewellery.ui.adapters.CategoryAdapter
 import kotlinx.coroutines.launch
 
@@ -45,7 +46,9 @@ class CategoriesFragment : Fragment() {
                 val cats = resp.data?.categories.orEmpty()
                 // A new adapter is built on every load, so a pull-to-refresh replaces the whole
                 // list.
-                b.recycler.adapter = CategoryAdapter(cats) { }
+                b.recycler.adapter = CategoryAdapter {
+                    ProductsActivity.start(requireContext(), it.id, it.title)
+                }.apply { submitList(cats) }
                 b.emptyBox.isVisible = cats.isEmpty()
             } catch (e: Exception) {
                 // Any failure shows the empty box but keeps the last adapter attached.

@@ -124,7 +124,7 @@ class HomeFragment : Fragment() {
             ProductsActivity.start(requireContext(), null, null, "popular")
         }
         b.tvOffersMore.setOnClickListener {
-            ProductsActivity.start(requireContext(), null, null, specialOffers = true)
+            ProductsActivity.start(requireContext(), null, null, offersOnly = true)
         }
     }
 

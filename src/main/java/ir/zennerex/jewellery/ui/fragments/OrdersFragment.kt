@@ -56,12 +56,12 @@ class OrdersFragment : Fragment() {
 
     private fun openDetail(order: OrderListItem) {
         // The session may have ended since the list loaded.
-        if (!Session.isLoggedIn()) { startActivity(Intent(requireContext(), LoginActivity::class.java)); return }
+        if (!Session.isLoggedIn) { startActivity(Intent(requireContext(), LoginActivity::class.java)); return }
         startActivity(Intent(requireContext(), OrderDetailActivity::class.java).putExtra("id", order.orderId))
     }
 
     private fun load() {
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             binding.loginBox.visibility = View.VISIBLE
             binding.content.visibility = View.GONE
             binding.emptyBox.visibility = View.GONE

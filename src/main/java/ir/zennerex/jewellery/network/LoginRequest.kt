@@ -1,0 +1,6 @@
+package ir.zennerex.jewellery.network
+
+data class LoginRequest(
+    val email: String,
+    val password: String
+)
