@@ -51,8 +51,8 @@ class SplashActivity : AppCompatActivity() {
 
         playIntro()
 
-        // Hard guard: navigate after 3.5s no matter what (never hang on splash!)
-        Handler(mainLooper).postDelayed({ goNext() }, 3500)
+        // Hard guard: navigate after 3.5s unless the update dialog is up (never hang on splash!)
+        Handler(mainLooper).postDelayed({ if (updateInfo == null) goNext() }, 3500)
 
         // Check for updates after animations, with timeout
         lifecycleScope.launch {
