@@ -23,7 +23,6 @@ abstract class AccountCase : ShopCase() {
     val api get() = ApiClient.service
     fun type(v: View, vararg p: Pair<Int, String>) = p.forEach { (id, s) -> v.findViewById<EditText>(id).setText(s) }
     fun tap(v: View, id: Int) = v.findViewById<View>(id).performClick()
-    fun root(a: android.app.Activity): View = a.window.decorView
     fun dlg(): AlertDialog { shadowOf(Looper.getMainLooper()).idle(); return ShadowDialog.getLatestDialog() as AlertDialog }
     fun AlertDialog.root(): View = window!!.decorView
     fun AlertDialog.save() = getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -31,7 +30,6 @@ abstract class AccountCase : ShopCase() {
         m.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_profile
         return FragmentProfileBinding.bind(m.supportFragmentManager.findFragmentByTag("profile")!!.requireView())
     }
-    fun row(rv: RecyclerView, i: Int): View { waitFor("row $i") { rv.findViewHolderForAdapterPosition(i) != null }; return rv.findViewHolderForAdapterPosition(i)!!.itemView }
     fun ticket(): ApiTicket = runBlocking { api.createTicket(TicketRequest("سفارش", "کجاست؟")).data!!.also { api.replyTicket(it.id, TicketRequest("", "پیگیری")) } }
 }
 

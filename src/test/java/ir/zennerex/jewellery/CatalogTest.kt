@@ -23,17 +23,10 @@ abstract class CatalogCase : ShopCase() {
     val cats = listOf("انگشتر", "گردنبند", "دستبند", "گوشواره")
     fun main(tab: Int) = start(MainActivity::class.java).also { it.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tab }
     fun tab(m: MainActivity, tag: String) = m.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
-    fun root(a: Activity): View = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
     fun ids(rv: RecyclerView) = (rv.adapter as ProductAdapter).currentList.map { it.id }
     fun t(vararg v: TextView) = v.map { it.text.toString() }
-    fun row(rv: RecyclerView, i: Int): View {
-        rv.scrollToPosition(i); waitFor("row $i") { rv.findViewHolderForAdapterPosition(i) != null }
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
     fun opened(a: Any, cls: Class<*>): Intent =
         shadowOf(a as Activity).nextStartedActivity!!.also { assertEquals(cls.name, it.component!!.className) }
-    fun pull(s: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
-        .apply { isAccessible = true }.get(s) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     fun list(cat: Int?, offers: Boolean = false) = ActivityProductsBinding.bind(root(start(ProductsActivity::class.java,
         Intent(app, ProductsActivity::class.java).putExtra("categoryId", cat ?: -1).putExtra("offersOnly", offers))))
     fun detail(id: Long) = ActivityProductDetailBinding.bind(root(start(ProductDetailActivity::class.java,

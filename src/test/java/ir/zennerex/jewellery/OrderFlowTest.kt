@@ -27,7 +27,6 @@ abstract class OrderCase : ShopCase() {
     fun addCart(id: Long = 16, p: Double? = 8400000.0) = CartStore.add(id, if (id == 7L) "انگشتر طلا سفارشی" else "انگشتر طلا طرح مینیمال", p, "/uploads/p-$id.jpg")
     fun address() = runBlocking {
         ApiClient.service.addAddress(AddressRequest("مینا رضایی", "09121234567", "تهران", "ونک", "ملاصدرا", null, "پلاک ۱۲")) }.data!!
-    fun root(a: Activity): View = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
     fun res(v: View) = shadowOf(v.background).createdFromResId
     fun detail() = runBlocking { ApiClient.service.run { orderDetail(orders().data!!.items[0].orderId).data!! } }
     fun checkout(): CheckoutActivity = start(CheckoutActivity::class.java).also { c ->
@@ -123,8 +122,7 @@ class OrderFlowTest : OrderCase() {
         c.pause().resume()
         waitFor("paid order") { b.recycler.adapter!!.itemCount == 1 }
         order()
-        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .let { (it.get(b.content) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+        pull(b.content)
         waitFor("both rows") { b.recycler.findViewHolderForAdapterPosition(1) != null && !b.content.isRefreshing }
         val rows = (0..1).map { ItemOrderBinding.bind(b.recycler.findViewHolderForAdapterPosition(it)!!.itemView) }
         assertEquals(listOf("در انتظار پرداخت", "در حال آماده‌سازی"), rows.map { it.chipStatus.text.toString() })

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import ir.zennerex.jewellery.network.ApiClient
 import ir.zennerex.jewellery.network.RegisterRequest
@@ -67,6 +69,17 @@ abstract class ShopCase {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
+
+    fun root(a: Activity): View = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
+    fun row(rv: RecyclerView, i: Int): View {
+        rv.scrollToPosition(i); waitFor("row $i") { rv.findViewHolderForAdapterPosition(i) != null }
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** Pulls to refresh: calls the listener that the layout keeps, as its swipe would. */
+    fun pull(s: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(s) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
