@@ -43,7 +43,10 @@ class CatalogTest : CatalogCase() {
         assertEquals(5, h.bannerPager.adapter!!.itemCount); assertEquals(5, h.bannerIndicator.childCount)
         waitFor("banner auto-scroll", 3600) { h.bannerPager.currentItem == 1 }
         h.searchBar.performClick(); list()
-        h.tvBestMore.performClick(); assertEquals("popular", list().getStringExtra("sort"))
+        h.tvBestMore.performClick()
+        val best = ActivityProductsBinding.bind(root(start(ProductsActivity::class.java, list())))
+        waitFor("best sellers") { ids(best.recycler).firstOrNull() == 3L }
+        assertEquals(listOf(R.drawable.bg_chip, R.drawable.bg_chip_selected), listOf(best.chipNew, best.chipPopular).map(::res))
         h.tvOffersMore.performClick(); assertTrue(list().getBooleanExtra("offersOnly", false))
         row(h.chipCategories, 1).performClick(); assertEquals("گردنبند", list().getStringExtra("categoryTitle"))
         row(h.rvNew, 0).performClick(); assertEquals(26L, opened(m, ProductDetailActivity::class.java).getLongExtra("id", 0))
@@ -101,6 +104,7 @@ class CatalogTest : CatalogCase() {
         waitFor("lines") { c.recycler.childCount == 2 }
         assertEquals(listOf("۲۷,۰۰۰,۰۰۰ تومان"), t(c.tvTotal)); assertEquals(3, badge.number)
         assertTrue("۱۸,۶۰۰,۰۰۰ تومان" in texts(c.recycler))
+        line(0).run { assertTrue(listOf(tvTitle, tvPrice, tvQty, tvLineTotal, btnMinus, btnPlus, btnRemove).all(::whole)); assertEquals(1, tvLineTotal.lineCount) }
         line(1).btnPlus.performClick(); waitFor("plus") { "۱۶,۸۰۰,۰۰۰ تومان" in texts(c.recycler) }
         assertEquals(listOf("۳۵,۴۰۰,۰۰۰ تومان"), t(c.tvTotal)); assertEquals(4, badge.number)
         c.btnCheckout.performClick(); opened(m, CheckoutActivity::class.java)

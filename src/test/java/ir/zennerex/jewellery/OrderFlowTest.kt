@@ -20,6 +20,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 abstract class OrderCase : ShopCase() {
@@ -27,7 +28,6 @@ abstract class OrderCase : ShopCase() {
     fun addCart(id: Long = 16, p: Double? = 8400000.0) = CartStore.add(id, if (id == 7L) "انگشتر طلا سفارشی" else "انگشتر طلا طرح مینیمال", p, "/uploads/p-$id.jpg")
     fun address() = runBlocking {
         ApiClient.service.addAddress(AddressRequest("مینا رضایی", "09121234567", "تهران", "ونک", "ملاصدرا", null, "پلاک ۱۲")) }.data!!
-    fun res(v: View) = shadowOf(v.background).createdFromResId
     fun detail() = runBlocking { ApiClient.service.run { orderDetail(orders().data!!.items[0].orderId).data!! } }
     fun checkout(): CheckoutActivity = start(CheckoutActivity::class.java).also { c ->
         waitFor("addresses") { c.findViewById<View>(R.id.progress).visibility == View.GONE } }
@@ -48,12 +48,12 @@ abstract class OrderCase : ShopCase() {
 class OrderFlowTest : OrderCase() {
     @Test
     fun job8_checkoutPlacesOrderAndOpensPayment() {
-        login(); address(); addCart()
+        login(); address(); (16L..24L).forEach { addCart(it) }
         val c = checkout()
         val b = ActivityCheckoutBinding.bind(root(c))
         waitFor("summary") { b.rvItems.findViewHolderForAdapterPosition(0) != null }
-        assertEquals(listOf("◆ انگشتر طلا طرح مینیمال × ۱ — $price"), texts(b.rvItems))
-        assertEquals(price, b.tvTotal.text.toString())
+        assertEquals(List(9) { "◆ انگشتر طلا طرح مینیمال × ۱ — $price" }, texts(b.rvItems)) // every line laid out
+        assertEquals("۷۵,۶۰۰,۰۰۰ تومان", b.tvTotal.text.toString())
         assertEquals(R.drawable.bg_address_selected, res(b.addressesBox.getChildAt(0)))
         b.btnAddAddress.performClick()
         val d = ShadowDialog.getLatestDialog() as AlertDialog
@@ -71,7 +71,7 @@ class OrderFlowTest : OrderCase() {
         assertTrue(CartStore.lines().isEmpty())
         val p = follow(c, PaymentActivity::class.java)
         val o = detail()
-        assertEquals(listOf("سارا", "زنگ بزنید", "16×1"), listOf(o.shippingAddress!!.recipientName, o.note, o.items.joinToString { "${it.productId}×${it.quantity}" }))
+        assertEquals(listOf("سارا", "زنگ بزنید", (16..24).joinToString { "$it×1" }), listOf(o.shippingAddress!!.recipientName, o.note, o.items.joinToString { "${it.productId}×${it.quantity}" }))
         assertEquals(Fmt.toFa(o.invoices[0].invoiceNumber), ActivityPaymentBinding.bind(root(p)).tvInvoiceNumber.text.toString())
     }
 
@@ -134,6 +134,7 @@ class OrderFlowTest : OrderCase() {
     }
 
     @Test
+    @Config(qualifiers = "h620dp") // the timeline starts inside the viewport, where a ScrollView cuts its rows short
     fun job12_orderDetailShowsOrderAndPays() {
         login(); order()
         val id = detail().orderId

@@ -2,6 +2,7 @@ package ir.zennerex.jewellery
 
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.drawable.GradientDrawable
 import androidx.core.view.isVisible
 import ir.zennerex.jewellery.databinding.*
 import ir.zennerex.jewellery.network.ApiClient
@@ -92,6 +93,7 @@ class RulesCatalogTest : CatalogCase() {
         assertFalse(d5.tvOldPrice.isShown || d5.badgeDiscount.isShown || d5.btnAddCart.isEnabled || d5.btnBuyNow.isEnabled)
         assertEquals(listOf("ناموجود"), t(d5.tvStock))
         d5.btnAddCart.performClick(); assertEquals(0, CartStore.count())
+        assertEquals(d5.root.context.getColor(R.color.hint), (d5.btnWishlist.drawable as GradientDrawable).color!!.defaultColor)
         d5.btnWishlist.performClick(); opened(d5.root.context, LoginActivity::class.java)
         login(); val b = detail(5)
         b.btnWishlist.performClick(); waitFor("toggled") { toast() == "به علاقه‌مندی‌ها اضافه شد" }

@@ -1,6 +1,7 @@
 package ir.zennerex.jewellery
 
 import android.app.Activity
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import ir.zennerex.jewellery.network.ApiClient
 import ir.zennerex.jewellery.network.RegisterRequest
 import ir.zennerex.jewellery.store.CartStore
 import ir.zennerex.jewellery.store.Session
+import ir.zennerex.jewellery.util.AuthGuard
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,6 +41,7 @@ abstract class ShopCase {
         Shop.port
         Session.init(app); CartStore.init(app)
         Session.clear(); CartStore.clear()
+        while (AuthGuard.handleIfExpired(app)) Unit // drops the 401 marks that an earlier test left
     }
 
     /** Idles the main looper, letting [ms] of its clock pass, until [cond] holds. */
@@ -69,6 +72,11 @@ abstract class ShopCase {
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
     }
+
+    fun res(v: View) = shadowOf(v.background).createdFromResId
+
+    /** Whether [v] is laid out and wholly inside what the screen shows. */
+    fun whole(v: View) = Rect().let { v.isShown && v.getGlobalVisibleRect(it) && it.width() == v.width && it.height() == v.height }
 
     fun root(a: Activity): View = a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
 

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 
 class UpdateExpiryCrashTest : ShopCase() {
@@ -126,17 +127,19 @@ class UpdateExpiryCrashTest : ShopCase() {
     }
 
     @Test
-    fun unknownTokenOnAnAccountScreenEndsSessionAndOpensLogin() {
+    fun unknownTokenOnAccountScreensEndsSessionAndOpensLoginOnce() {
         Session.save("expired-token", "1", "کاربر", "x@mail.test")
+        val m = start(MainActivity::class.java) // its Orders and Profile tabs ask at once
         val w = start(WishlistActivity::class.java)
-        waitFor("the expiry") { !Session.isLoggedIn }
-        assertEquals("نشست شما منقضی شده است؛ دوباره وارد شوید", toast())
+        val busy = listOf(m.supportFragmentManager.findFragmentByTag("orders")!!.requireView(), root(w)).map { it.findViewById<View>(R.id.progress) }
+        waitFor("every error path") { !Session.isLoggedIn && busy.none { it.visibility == View.VISIBLE } }
+        assertEquals(1 to "نشست شما منقضی شده است؛ دوباره وارد شوید", ShadowToast.shownToastCount() to toast())
         follow(w, LoginActivity::class.java)
+        assertNull(shadowOf(m).nextStartedActivity)
     }
 
     @Test
     fun only401UnderAccountMarksAndTheMarkIsHandledOnce() {
-        AuthGuard.handleIfExpired(app) // drop any mark an earlier test left
         Shop.server.stop()
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), Shop.port), 0)
         s.createContext("/") { it.sendResponseHeaders(401, -1); it.close() }

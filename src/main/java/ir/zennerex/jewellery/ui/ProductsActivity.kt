@@ -77,7 +77,8 @@ class ProductsActivity : AppCompatActivity() {
             searchQuery = binding.etSearch.text.toString().trim().ifEmpty { null }
             hideKeyboard(); load(1)
         }
-        load(1)
+        // The chips are painted from the sort that the list starts with (Home's "more" passes one).
+        setSort(sort)
     }
 
     private fun hideKeyboard() {
