@@ -72,6 +72,7 @@ class CatalogTest : CatalogCase() {
         val b = list(1); val rv = b.recycler
         waitFor("page 1") { ids(rv).size == 20 }
         rv.scrollBy(0, 100000); waitFor("page 2") { ids(rv).size == 21 }; rv.scrollBy(0, -100000)
+        b.btnSearch.performClick() // still in flight when the first chip is tapped
         for ((chip, first) in listOf(b.chipPriceAsc to 16L, b.chipPriceDesc to 9L, b.chipNew to 21L))
             chip.performClick().also { waitFor("sorted") { ids(rv).size == 20 && ids(rv)[0] == first } }
         b.etSearch.setText("زمرد"); b.btnSearch.performClick(); waitFor("search") { ids(rv) == listOf(1L) }

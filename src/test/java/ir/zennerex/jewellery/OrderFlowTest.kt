@@ -22,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 abstract class OrderCase : ShopCase() {
     val price = "۸,۴۰۰,۰۰۰ تومان"
@@ -131,6 +133,12 @@ class OrderFlowTest : OrderCase() {
         rows[0].root.performClick()
         val d = follow(m, OrderDetailActivity::class.java)
         assertEquals(detail().orderId, d.intent.getIntExtra("id", -1))
+        // leaving while the tabs still load cancels their requests quietly
+        val toasts = ShadowToast.shownToastCount()
+        c.pause().resume() // the Orders and Profile tabs ask again
+        listOf("home", "categories").forEach { pull(m.supportFragmentManager.findFragmentByTag(it)!!.requireView().findViewById(R.id.swipeRefresh)) }
+        c.pause().stop().destroy(); waitFor("the cancelled requests", 100) { true }
+        assertEquals(0 to toasts, ShadowLog.getLogsForTag("JewelleryCrash").size to ShadowToast.shownToastCount())
     }
 
     @Test

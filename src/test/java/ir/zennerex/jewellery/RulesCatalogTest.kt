@@ -1,20 +1,30 @@
 package ir.zennerex.jewellery
 
+import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.GradientDrawable
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.core.view.isVisible
+import com.google.gson.JsonParser
 import ir.zennerex.jewellery.databinding.*
 import ir.zennerex.jewellery.network.ApiClient
 import ir.zennerex.jewellery.network.ProductDetail
 import ir.zennerex.jewellery.store.CartStore
 import ir.zennerex.jewellery.store.CartStore.Line
 import ir.zennerex.jewellery.ui.LoginActivity
+import ir.zennerex.jewellery.ui.MainActivity
+import ir.zennerex.jewellery.ui.ZoomableImageView
 import ir.zennerex.jewellery.util.Fmt
 import ir.zennerex.jewellery.util.ImageUtils.fixUrl
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
+import shopserver.ShopServer
 
 class RulesCatalogTest : CatalogCase() {
     private val o get() = ApiClient.ORIGIN.trimEnd('/')
@@ -38,6 +48,10 @@ class RulesCatalogTest : CatalogCase() {
         CartStore.updateQty(7, 0); CartStore.updateQty(1, 5)
         assertEquals(listOf(Line(1, "a", 100.0, null, 5)), CartStore.lines()); assertFalse(CartStore.hasProductWithoutPrice())
         CartStore.add(2, "d", 0.0, null); assertTrue(CartStore.hasProductWithoutPrice())
+        val listeners = CartStore::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(CartStore) as List<*>
+        val before = listeners.size
+        Robolectric.buildActivity(MainActivity::class.java).setup().run { pause().stop(); start().resume(); pause().stop().destroy() }
+        assertEquals(before, listeners.size) // the cart tab listens only while started
     }
 
     @Test
@@ -67,6 +81,33 @@ class RulesCatalogTest : CatalogCase() {
         finally { Shop.server.start() }
         val offers = list(null, offers = true).recycler
         waitFor("offers of both pages") { ids(offers) == listOf(24L, 22L, 14L, 9L, 2L) }
+        // with no offer on page 1 there is nothing to scroll, so page 2 is asked for at once
+        val cat = JsonParser.parseString(File("stubs/shop-server/catalog.json").readText()).asJsonObject
+        cat.getAsJsonArray("products").map { it.asJsonObject }.filter { it["id"].asLong in listOf(24L, 22L, 14L) }.forEach { it.remove("oldPrice") }
+        Shop.server.stop()
+        val s = ShopServer(File.createTempFile("catalog", ".json").apply { deleteOnExit(); writeText(cat.toString()) }).apply { start(Shop.port) }
+        try {
+            val late = list(null, offers = true)
+            waitFor("offers of page 2") { ids(late.recycler) == listOf(9L, 2L) }; assertFalse(late.emptyBox.isShown)
+        } finally { s.stop(); Shop.server.start() }
+    }
+
+    @Test
+    fun galleryPinchZoomsByTheFingersSpreadOnEachPinch() {
+        val z = ZoomableImageView(app).apply { setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)); layout(0, 0, 400, 400) }
+        fun touch(action: Int, vararg x: Float) = z.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+            action, x.size, Array(x.size) { MotionEvent.PointerProperties().apply { id = it } },
+            Array(x.size) { i -> MotionEvent.PointerCoords().apply { this.x = x[i]; y = 200f } }, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        fun pinch(vararg span: Float) {
+            val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+            touch(MotionEvent.ACTION_DOWN, 0f); touch(MotionEvent.ACTION_POINTER_DOWN or second, 0f, span[0])
+            span.drop(1).forEach { touch(MotionEvent.ACTION_MOVE, 0f, it) }
+            touch(MotionEvent.ACTION_POINTER_UP or second, 0f, span.last()); touch(MotionEvent.ACTION_UP, 0f)
+            Thread.sleep(310); waitFor("past a double tap", 400) { true }
+        }
+        fun zoom() = FloatArray(9).also { z.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
+        pinch(200f, 240f, 480f); assertEquals(2f, zoom(), 0.01f)
+        pinch(200f, 240f, 360f); assertEquals(3f, zoom(), 0.01f)
     }
 
     @Test

@@ -28,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
 
@@ -161,13 +160,15 @@ class UpdateExpiryCrashTest : ShopCase() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> ended = e }
         try {
             app.onCreate() // the app installs its handler over this test's recorder
+            start(LoginActivity::class.java) // the screen in front, whose window the dialog takes
             Thread { throw IllegalStateException("boom") }.apply { start(); join() }
-            waitFor("the logged report") { ShadowLog.getLogsForTag("JewelleryApp").any { it.msg.startsWith("java.lang.IllegalStateException\nboom\n") } }
+            assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.startsWith("java.lang.IllegalStateException\nboom\n"))
             assertNull(ended)
             waitFor("the previous handler", 1500) { ended != null }
             assertEquals("boom", ended!!.message)
-            JewelleryApp.report(start(LoginActivity::class.java), RuntimeException("late"))
-            assertTrue(dialog().findViewById<TextView>(android.R.id.message)!!.text.startsWith("java.lang.RuntimeException\nlate\n"))
+            // the main thread's loop has ended with its crash, so nothing waits on it
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Looper.getMainLooper().thread, RuntimeException("main"))
+            assertEquals("main", ended!!.message)
         } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
     }
 }

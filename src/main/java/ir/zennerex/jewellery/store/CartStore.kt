@@ -77,5 +77,6 @@ object CartStore {
 
     private val listeners = mutableListOf<() -> Unit>()
     fun onChange(listener: () -> Unit) { listeners.add(listener) }
+    fun removeOnChange(listener: () -> Unit) { listeners.remove(listener) }
     private fun notifyChanged() = listeners.forEach { it() }
 }

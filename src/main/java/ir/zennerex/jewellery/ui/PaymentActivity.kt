@@ -135,7 +135,10 @@ class PaymentActivity : AppCompatActivity() {
                 paying = false
                 viewBinding.progress.visibility = View.GONE
                 viewBinding.btnPay.isEnabled = true
-                viewBinding.btnPay.text = getString(ir.zennerex.jewellery.R.string.pay_now)
+                viewBinding.btnPay.text = getString(
+                    if (method == METHOD_ONLINE) ir.zennerex.jewellery.R.string.pay_now
+                    else ir.zennerex.jewellery.R.string.declare_payment
+                )
             }
         }
     }

@@ -25,7 +25,7 @@ class ProductsActivity : AppCompatActivity() {
     private lateinit var binding: ActivityProductsBinding
     private lateinit var adapter: ProductAdapter
     private var categoryId: Int? = null; private var categoryTitle: String? = null
-    private var page = 1; private var totalPages = 1; private var loading = false
+    private var page = 1; private var totalPages = 1; private var loading = false; private var reloadAfter = false
     private var offersOnly = false
     private var sort = "newest"; private var searchQuery: String? = null
     private val items = mutableListOf<ProductCard>()
@@ -87,12 +87,13 @@ class ProductsActivity : AppCompatActivity() {
     }
 
     private fun load(p: Int) {
-        // Only one request runs at a time. A call made while another is in flight returns without
-        // loading anything.
-        if (loading) return; loading = true
+        // Only one request runs at a time. A page-1 call (a new sort, search or retry) made while
+        // another is in flight runs once that one ends; a later page's call is dropped.
+        if (loading) { reloadAfter = reloadAfter || p == 1; return }; loading = true
         binding.progress.visibility = if (p == 1) View.VISIBLE else View.GONE
         binding.errorBox.visibility = View.GONE
         lifecycleScope.launch {
+            var next = 0
             try {
                 val resp = ApiClient.service.products(searchQuery, categoryId, sort, p)
                 val data = resp.data
@@ -104,12 +105,15 @@ class ProductsActivity : AppCompatActivity() {
                     // shown.
                     if (p == 1) { items.clear(); adapter.submitList(emptyList()) }
                     // The offers filter runs on each page as it arrives. A page can therefore add
-                    // fewer rows than the server sent, or none.
+                    // fewer rows than the server sent, or none; a page left with none gives nothing
+                    // to scroll, so the next page is fetched at once.
+                    val before = items.size
                     items.addAll(if (offersOnly) data.items.filter { it.discountPercent > 0 } else data.items)
                     // A fresh copy is submitted because ListAdapter ignores a list it already
                     // holds. The fall animation plays only for page 1.
                     adapter.submitList(items.toList()) { if (p == 1) binding.recycler.scheduleLayoutAnimation() }
-                    binding.emptyBox.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+                    if (offersOnly && items.size == before && page < totalPages) next = page + 1
+                    binding.emptyBox.visibility = if (items.isEmpty() && next == 0) View.VISIBLE else View.GONE
                 } else if (p == 1) showError()
             } catch (e: Exception) {
                 // A failure on page 1 swaps the grid for the retry box. A failure on a later page
@@ -117,6 +121,7 @@ class ProductsActivity : AppCompatActivity() {
                 if (p == 1) showError() else
                     Toast.makeText(this@ProductsActivity, R.string.network_error, Toast.LENGTH_SHORT).show()
             } finally { loading = false; binding.progress.visibility = View.GONE }
+            if (reloadAfter) { reloadAfter = false; load(1) } else if (next > 0) load(next)
         }
     }
 

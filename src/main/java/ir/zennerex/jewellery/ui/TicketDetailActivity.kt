@@ -75,7 +75,7 @@ class TicketDetailActivity : AppCompatActivity() {
         // Posted so the scroll runs after the new bubbles are laid out; scrolling straight away
         // would use the old content height.
         viewBinding.chatBox.post {
-            viewBinding.scroll.scrollTo(0, viewBinding.scroll.bottom)
+            viewBinding.scroll.scrollTo(0, viewBinding.chatBox.bottom)
         }
     }
 

@@ -24,6 +24,7 @@ class ZoomableImageView @JvmOverloads constructor(
 
     private val matrix = Matrix()
     private val saved = Matrix()
+    private var savedScale = 1f
     private var mode = NONE
 
     private val start = PointF()
@@ -37,11 +38,11 @@ class ZoomableImageView @JvmOverloads constructor(
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             val factor = detector.scaleFactor
             // The zoom is held between 1x and 4x. Each step starts again from the matrix saved at
-            // the second finger-down.
+            // the second finger-down, which already holds savedScale.
             val target = (scale * factor).coerceIn(MIN_ZOOM, MAX_ZOOM)
             scale = target
             matrix.set(saved)
-            matrix.postScale(target, target, mid.x, mid.y)
+            matrix.postScale(target / savedScale, target / savedScale, mid.x, mid.y)
             imageMatrix = matrix
             fixTranslation()
             return true
@@ -75,7 +76,7 @@ class ZoomableImageView @JvmOverloads constructor(
                 lastTapTime = now
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
-                saved.set(matrix)
+                saved.set(matrix); savedScale = scale
                 mid.set(midPoint(event))
                 mode = ZOOM
             }
@@ -92,7 +93,7 @@ class ZoomableImageView @JvmOverloads constructor(
                     val newScale = (scale * scaleDetector.scaleFactor).coerceIn(MIN_ZOOM, MAX_ZOOM)
                     scale = newScale
                     matrix.set(saved)
-                    matrix.postScale(newScale, newScale, mid.x, mid.y)
+                    matrix.postScale(newScale / savedScale, newScale / savedScale, mid.x, mid.y)
                     imageMatrix = matrix
                     fixTranslation()
                 }
@@ -111,7 +112,7 @@ class ZoomableImageView @JvmOverloads constructor(
 
     private fun zoomTo(target: Float, fx: Float, fy: Float) {
         matrix.set(saved)
-        matrix.postScale(target, target, width / 2f, height / 2f)
+        matrix.postScale(target, target, fx, fy)
         scale = target
         imageMatrix = matrix
         fixTranslation()

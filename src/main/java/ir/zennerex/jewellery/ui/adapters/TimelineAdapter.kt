@@ -31,6 +31,11 @@ class TimelineAdapter : ListAdapter<OrderProcess, TimelineAdapter.VH>(DIFF) {
         }
     }
 
+    /** A step added at the end makes the former last row a done one, so that row is drawn again. */
+    override fun onCurrentListChanged(previous: List<OrderProcess>, current: List<OrderProcess>) {
+        if (previous.isNotEmpty() && current.size > previous.size) notifyItemChanged(previous.size - 1)
+    }
+
     companion object {
         val DIFF = object : DiffUtil.ItemCallback<OrderProcess>() {
             override fun areItemsTheSame(a: OrderProcess, b: OrderProcess) =

@@ -26,6 +26,7 @@ class CartFragment : Fragment() {
      */
     private val b get() = _b!!
     private lateinit var adapter: CartAdapter
+    private val cartChanged: () -> Unit = { refresh() }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -61,12 +62,14 @@ class CartFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // Registered in onStart, so every cart change from then on redraws the list, the total and
-        // the badge.
-        CartStore.onChange { refresh() }
+        // the badge; removed in onStop, and onResume redraws what changed meanwhile.
+        CartStore.onChange(cartChanged)
     }
 
+    override fun onStop() { CartStore.removeOnChange(cartChanged); super.onStop() }
+
     private fun refresh() {
-        // Listeners stay registered after the view is gone; only a live view is redrawn.
+        // Only a live view is redrawn.
         if (_b == null) return
         val lines = CartStore.lines()
         // A copy is passed so the adapter never holds the store's own list. The fall animation

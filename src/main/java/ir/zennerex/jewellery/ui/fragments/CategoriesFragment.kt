@@ -12,6 +12,7 @@ import ir.zennerex.jewellery.databinding.FragmentCategoriesBinding
 import ir.zennerex.jewellery.network.ApiClient
 import ir.zennerex.jewellery.ui.ProductsActivity
 import ir.zennerex.jewellery.ui.adapters.CategoryAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Category list. */
@@ -51,13 +52,15 @@ class CategoriesFragment : Fragment() {
                 }.apply { submitList(cats) }
                 b.emptyBox.isVisible = cats.isEmpty()
             } catch (e: Exception) {
-                // Any failure shows the empty box but keeps the last adapter attached.
+                // Any failure shows the empty box but keeps the last adapter attached; a request
+                // cancelled with the view is no failure.
+                if (e is CancellationException) throw e
                 b.emptyBox.isVisible = true
             } finally {
                 // Clears both indicators, since a load may start from the first open or from a
-                // swipe.
-                b.progress.visibility = View.GONE
-                b.swipeRefresh.isRefreshing = false
+                // swipe, while the view lives.
+                _b?.progress?.visibility = View.GONE
+                _b?.swipeRefresh?.isRefreshing = false
             }
         }
     }

@@ -23,6 +23,7 @@ import ir.zennerex.jewellery.ui.adapters.CategoryChipAdapter
 import ir.zennerex.jewellery.ui.adapters.ProductAdapter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Home screen: banners, categories and three product rows. */
@@ -72,11 +73,12 @@ class HomeFragment : Fragment() {
                 bind(data)
             } catch (e: Exception) {
                 // Shows the exception type with its message so connection failures can be told
-                // apart on screen.
+                // apart on screen. A request cancelled with the view is no error.
+                if (e is CancellationException) throw e
                 showError("خطای اتصال: ${e.javaClass.simpleName} — ${e.message.orEmpty()}")
             } finally {
-                b.progress.visibility = View.GONE
-                b.swipeRefresh.isRefreshing = false
+                _b?.progress?.visibility = View.GONE
+                _b?.swipeRefresh?.isRefreshing = false
             }
         }
     }

@@ -22,6 +22,7 @@ import ir.zennerex.jewellery.ui.OrderDetailActivity
 import ir.zennerex.jewellery.ui.adapters.OrderAdapter
 import ir.zennerex.jewellery.util.AuthGuard
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class OrdersFragment : Fragment() {
@@ -85,14 +86,16 @@ class OrdersFragment : Fragment() {
                     binding.emptyBox.visibility = if (items.isNullOrEmpty()) View.VISIBLE else View.GONE
                 }
             } catch (e: Exception) {
-                // An expired session is handled by AuthGuard; anything else is shown as a network error
+                // A request cancelled with the view is no error. An expired session is handled by
+                // AuthGuard; anything else is shown as a network error
+                if (e is CancellationException) throw e
                 if (!AuthGuard.handleIfExpired(requireContext()))
                     Toast.makeText(requireContext(), R.string.network_error, Toast.LENGTH_LONG).show()
             } finally {
                 // Runs on success, failure and error alike, so the spinner and pull-to-refresh
-                // indicator always stop.
-                binding.progress.visibility = View.GONE
-                binding.content.isRefreshing = false
+                // indicator always stop while the view lives.
+                _binding?.progress?.visibility = View.GONE
+                _binding?.content?.isRefreshing = false
             }
         }
     }

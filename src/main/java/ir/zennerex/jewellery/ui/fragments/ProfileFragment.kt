@@ -23,6 +23,7 @@ import ir.zennerex.jewellery.ui.TicketsActivity
 import ir.zennerex.jewellery.ui.WishlistActivity
 import ir.zennerex.jewellery.util.AuthGuard
 import ir.zennerex.jewellery.util.Fmt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ProfileFragment : Fragment() {
@@ -116,7 +117,8 @@ class ProfileFragment : Fragment() {
                             Toast.makeText(requireContext(), res.message ?: "خطا", Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
-                        AuthGuard.handleIfExpired(requireContext())
+                        if (!AuthGuard.handleIfExpired(requireContext()))
+                            Toast.makeText(requireContext(), R.string.network_error, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -161,7 +163,8 @@ class ProfileFragment : Fragment() {
                             Toast.makeText(requireContext(), res.message ?: "خطا", Toast.LENGTH_LONG).show()
                         }
                     } catch (e: Exception) {
-                        AuthGuard.handleIfExpired(requireContext())
+                        if (!AuthGuard.handleIfExpired(requireContext()))
+                            Toast.makeText(requireContext(), R.string.network_error, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -183,6 +186,8 @@ class ProfileFragment : Fragment() {
                     b.statUnpaid.text = Fmt.number(res.data.unpaidInvoices)
                 }
             } catch (e: Exception) {
+                // A request cancelled with the view is no error.
+                if (e is CancellationException) throw e
                 AuthGuard.handleIfExpired(requireContext())
             }
         }
