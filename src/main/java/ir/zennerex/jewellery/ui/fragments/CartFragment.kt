@@ -69,8 +69,6 @@ class CartFragment : Fragment() {
     override fun onStop() { CartStore.removeOnChange(cartChanged); super.onStop() }
 
     private fun refresh() {
-        // Only a live view is redrawn.
-        if (_b == null) return
         val lines = CartStore.lines()
         // A copy is passed so the adapter never holds the store's own list. The fall animation
         // runs only after the new list is applied.
