@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import ir.zennerex.jewellery.R
 import ir.zennerex.jewellery.databinding.ActivityPaymentBinding
 import ir.zennerex.jewellery.network.ApiClient
 import ir.zennerex.jewellery.network.PayRequest
@@ -76,12 +77,12 @@ class PaymentActivity : AppCompatActivity() {
         val isOnline = method == METHOD_ONLINE
         viewBinding.bankInfoCard.visibility = if (isOnline) View.GONE else View.VISIBLE
         viewBinding.btnPay.text = getString(
-            if (isOnline) ir.zennerex.jewellery.R.string.pay_now
-            else ir.zennerex.jewellery.R.string.declare_payment
+            if (isOnline) R.string.pay_now
+            else R.string.declare_payment
         )
         viewBinding.payHint.text = getString(
-            if (isOnline) ir.zennerex.jewellery.R.string.pay_hint_online
-            else ir.zennerex.jewellery.R.string.pay_hint_card
+            if (isOnline) R.string.pay_hint_online
+            else R.string.pay_hint_card
         )
     }
 
@@ -125,7 +126,7 @@ class PaymentActivity : AppCompatActivity() {
                 if (!AuthGuard.handleIfExpired(this@PaymentActivity)) {
                     Toast.makeText(
                         this@PaymentActivity,
-                        ir.zennerex.jewellery.R.string.network_error,
+                        R.string.network_error,
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -136,8 +137,8 @@ class PaymentActivity : AppCompatActivity() {
                 viewBinding.progress.visibility = View.GONE
                 viewBinding.btnPay.isEnabled = true
                 viewBinding.btnPay.text = getString(
-                    if (method == METHOD_ONLINE) ir.zennerex.jewellery.R.string.pay_now
-                    else ir.zennerex.jewellery.R.string.declare_payment
+                    if (method == METHOD_ONLINE) R.string.pay_now
+                    else R.string.declare_payment
                 )
             }
         }

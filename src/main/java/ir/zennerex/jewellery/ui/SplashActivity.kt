@@ -3,6 +3,7 @@ package ir.zennerex.jewellery.ui
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -148,7 +149,7 @@ class SplashActivity : AppCompatActivity() {
         v.findViewById<TextView>(R.id.tvNotes).text = info.releaseNotes ?: ""
 
         val dialog = AlertDialog.Builder(this).setView(v).create()
-        dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A forced update cannot be dismissed with Back or an outside tap, and Later is hidden
         // below.

@@ -83,7 +83,7 @@ class TicketsActivity : AppCompatActivity() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_ticket, null)
         val etTitle = view.findViewById<TextInputEditText>(R.id.etTitle)
         val etDesc = view.findViewById<TextInputEditText>(R.id.etDesc)
-        val dlg = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dlg = AlertDialog.Builder(this)
             .setTitle(getString(R.string.new_ticket))
             .setView(view)
             .setPositiveButton(getString(R.string.save), null)
@@ -94,28 +94,28 @@ class TicketsActivity : AppCompatActivity() {
             // Replacing the positive button's listener here keeps the dialog open when the
             // description is empty or the request fails. getButton only returns the button once
             // the dialog is shown, which is why this runs in the show listener.
-            dlg.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val desc = etDesc.text.toString().trim()
                 // Only the description is required. The title may be empty.
                 if (desc.isEmpty()) {
-                    android.widget.Toast.makeText(this, "متن تیکت را بنویسید", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "متن تیکت را بنویسید", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 lifecycleScope.launch {
                     try {
                         val res = ApiClient.service.createTicket(TicketRequest(etTitle.text.toString().trim(), desc))
                         if (res.success) {
-                            android.widget.Toast.makeText(this@TicketsActivity, res.message ?: "ثبت شد", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@TicketsActivity, res.message ?: "ثبت شد", Toast.LENGTH_SHORT).show()
                             // On success the dialog closes and the list reloads to include the new
                             // ticket.
                             dlg.dismiss()
                             load()
                         } else {
-                            android.widget.Toast.makeText(this@TicketsActivity, res.message ?: "خطا", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@TicketsActivity, res.message ?: "خطا", Toast.LENGTH_SHORT).show()
                         }
                     } catch (_: Exception) {
                         if (!AuthGuard.handleIfExpired(this@TicketsActivity))
-                        android.widget.Toast.makeText(this@TicketsActivity, R.string.network_error, android.widget.Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@TicketsActivity, R.string.network_error, Toast.LENGTH_LONG).show()
                     }
                 }
             }

@@ -2,6 +2,8 @@ package ir.zennerex.jewellery.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.view.animation.AnimationUtils
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -32,7 +34,7 @@ class WishlistActivity : AppCompatActivity() {
         )
         binding.recycler.layoutManager = GridLayoutManager(this, 2)
         binding.recycler.adapter = adapter
-        binding.recycler.layoutAnimation = android.view.animation.AnimationUtils.loadLayoutAnimation(this, R.anim.layout_fall)
+        binding.recycler.layoutAnimation = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_fall)
     }
 
     override fun onResume() {
@@ -45,7 +47,7 @@ class WishlistActivity : AppCompatActivity() {
      * front.
      */
     private fun load() {
-        binding.progress.visibility = android.view.View.VISIBLE
+        binding.progress.visibility = View.VISIBLE
         lifecycleScope.launch {
             try {
                 val res = ApiClient.service.wishlist()
@@ -58,7 +60,7 @@ class WishlistActivity : AppCompatActivity() {
                     }
                     // The empty box is only updated on a successful reply; on failure it keeps its
                     // last state.
-                    binding.emptyBox.visibility = if (items.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                    binding.emptyBox.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 }
             } catch (e: Exception) {
                 // The error toast shows only when AuthGuard has not already dealt with an expired
@@ -68,7 +70,7 @@ class WishlistActivity : AppCompatActivity() {
                 }
             } finally {
                 // Runs on success and on failure, so the spinner never stays visible.
-                binding.progress.visibility = android.view.View.GONE
+                binding.progress.visibility = View.GONE
             }
         }
     }

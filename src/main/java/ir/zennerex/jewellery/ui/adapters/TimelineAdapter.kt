@@ -1,6 +1,7 @@
 package ir.zennerex.jewellery.ui.adapters
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
@@ -27,7 +28,7 @@ class TimelineAdapter : ListAdapter<OrderProcess, TimelineAdapter.VH>(DIFF) {
             // earlier steps done, last step pending
             dot.setBackgroundResource(if (isLast) R.drawable.bg_dot_pending else R.drawable.bg_dot_done)
             // hide connector line on last item
-            line.visibility = if (isLast) android.view.View.INVISIBLE else android.view.View.VISIBLE
+            line.visibility = if (isLast) View.INVISIBLE else View.VISIBLE
         }
     }
 

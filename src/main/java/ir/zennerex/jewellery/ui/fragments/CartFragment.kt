@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import ir.zennerex.jewellery.R
@@ -41,7 +42,7 @@ class CartFragment : Fragment() {
         b.recycler.layoutManager = LinearLayoutManager(requireContext())
         b.recycler.adapter = adapter
         b.recycler.layoutAnimation =
-            android.view.animation.AnimationUtils.loadLayoutAnimation(
+            AnimationUtils.loadLayoutAnimation(
                 requireContext(), R.anim.layout_fall
             )
 

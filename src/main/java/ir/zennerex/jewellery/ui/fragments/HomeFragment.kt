@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -21,9 +22,9 @@ import ir.zennerex.jewellery.ui.ProductsActivity
 import ir.zennerex.jewellery.ui.adapters.BannerAdapter
 import ir.zennerex.jewellery.ui.adapters.CategoryChipAdapter
 import ir.zennerex.jewellery.ui.adapters.ProductAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Home screen: banners, categories and three product rows. */
@@ -150,8 +151,8 @@ class HomeFragment : Fragment() {
         // Out-of-stock cards are silently ignored; nothing is added and no toast is shown.
         if (!p.inStock) return
         CartStore.add(p.id, p.title, p.price, p.image)
-        android.widget.Toast.makeText(
-            requireContext(), R.string.added_to_cart, android.widget.Toast.LENGTH_SHORT
+        Toast.makeText(
+            requireContext(), R.string.added_to_cart, Toast.LENGTH_SHORT
         ).show()
     }
 
