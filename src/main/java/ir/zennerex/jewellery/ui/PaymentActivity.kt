@@ -105,11 +105,10 @@ class PaymentActivity : AppCompatActivity() {
                 val resp = ApiClient.service.payInvoice(invoiceId, PayRequest(method))
                 if (resp.success && resp.data != null) {
                     val result = resp.data
-                    val intent = Intent(this@PaymentActivity, SuccessActivity::class.java)
+                    startActivity(Intent(this@PaymentActivity, SuccessActivity::class.java)
                         .putExtra("orderId", orderId)
                         .putExtra("transactionId", result.transactionId)
-                        .putExtra("amount", result.amount)
-                    startActivity(intent)
+                        .putExtra("amount", result.amount))
                     // Removes this screen so Back from the success page does not return to
                     // payment.
                     finish()

@@ -174,7 +174,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startDownload(dialog: AlertDialog, info: AppVersionInfo) {
-        dialog.findViewById<View>(android.R.id.content)
         val v = LayoutInflater.from(this).inflate(R.layout.dialog_update_progress, null)
         val bar = v.findViewById<ProgressBar>(R.id.progressBar)
         val pct = v.findViewById<TextView>(R.id.tvPercent)

@@ -52,7 +52,7 @@ class WishlistActivity : AppCompatActivity() {
             try {
                 val res = ApiClient.service.wishlist()
                 if (res.success && res.data != null) {
-                    val items = res.data!!
+                    val items = res.data
                     // The callback runs once the new list is applied, so the fall-in animation
                     // plays on the new items and not on the old ones.
                     adapter.submitList(items) {

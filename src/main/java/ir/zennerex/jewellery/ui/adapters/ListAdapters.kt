@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 // LinearLayoutManager لیست، یا null اگر layout manager دیگری دارد
-fun <T> RecyclerView.simpleList(): LinearLayoutManager? {
+fun RecyclerView.simpleList(): LinearLayoutManager? {
     // A GridLayoutManager also passes this cast, since it extends LinearLayoutManager.
     return layoutManager as? LinearLayoutManager
 }

@@ -32,7 +32,7 @@ class ProductAdapter(
 
             // The old price shows only when both prices exist and it is strictly higher. For
             // example, 1,200 over 1,000 shows it; equal prices hide it.
-            if (p.oldPrice != null && p.price != null && p.oldPrice!! > p.price!!) {
+            if (p.oldPrice != null && p.price != null && p.oldPrice > p.price) {
                 tvOldPrice.isVisible = true
                 tvOldPrice.text = Fmt.priceShort(p.oldPrice)
             } else tvOldPrice.isVisible = false
