@@ -3,6 +3,7 @@ package ir.zennerex.jewellery.ui
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import ir.zennerex.jewellery.R
 import ir.zennerex.jewellery.store.CartStore
 import ir.zennerex.jewellery.util.Fmt
 
@@ -16,7 +17,7 @@ class QuickItemsAdapter(private val lines: List<CartStore.Line>) :
              */
             setPadding(8, 12, 8, 12)
             setTextAppearance(android.R.style.TextAppearance_Small)
-            setTextColor(0xFF8A8271.toInt())
+            setTextColor(context.getColor(R.color.hint))
         }
     )
     override fun getItemCount() = lines.size

@@ -82,7 +82,7 @@ class ZoomableImageView @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> {
                 // Dragging only pans when zoomed in above 1x.
-                if (mode == DRAG && scale > 1f) {
+                if (mode == DRAG && scale > MIN_ZOOM) {
                     matrix.set(saved)
                     val dx = event.x - start.x
                     val dy = event.y - start.y
