@@ -178,20 +178,20 @@ class SplashActivity : AppCompatActivity() {
         val bar = v.findViewById<ProgressBar>(R.id.progressBar)
         val pct = v.findViewById<TextView>(R.id.tvPercent)
         val size = v.findViewById<TextView>(R.id.tvSize)
-        val tvT = v.findViewById<TextView>(R.id.tvTitle)
-        val btnC = v.findViewById<Button>(R.id.btnCancel)
+        val tvTitle = v.findViewById<TextView>(R.id.tvTitle)
+        val btnCancel = v.findViewById<Button>(R.id.btnCancel)
 
         // Integer division of the byte count, e.g. 5,767,168 bytes gives 5 MB; files under 1 MB
         // show 0.
         size.text = if (info.fileSize > 0) Fmt.toFa("(حجم: ${info.fileSize/1024/1024} مگابایت)") else ""
         // The download view replaces the dialog's content and cannot be cancelled by Back.
         dialog.setCancelable(false); dialog.setContentView(v)
-        tvT.text = getString(R.string.downloading_update)
+        tvTitle.text = getString(R.string.downloading_update)
         // Captured by the cancel listener and read once the download returns, so a cancelled
         // download neither installs nor navigates a second time.
         var cancelled = false
-        btnC.visibility = if (info.forceUpdate) View.GONE else View.VISIBLE
-        btnC.setOnClickListener { cancelled = true; dialog.dismiss(); goNext() }
+        btnCancel.visibility = if (info.forceUpdate) View.GONE else View.VISIBLE
+        btnCancel.setOnClickListener { cancelled = true; dialog.dismiss(); goNext() }
 
         lifecycleScope.launch {
             val apk = AppUpdater.download(this@SplashActivity, info) { p ->
@@ -199,7 +199,7 @@ class SplashActivity : AppCompatActivity() {
             }
             if (!cancelled) {
                 if (apk != null && apk.exists()) {
-                    tvT.text = getString(R.string.install_started)
+                    tvTitle.text = getString(R.string.install_started)
                     AppUpdater.install(this@SplashActivity, apk)
                     // A forced update does not move on to the main screen from here.
                     if (info.forceUpdate) dialog.dismiss() else { dialog.dismiss(); goNext() }

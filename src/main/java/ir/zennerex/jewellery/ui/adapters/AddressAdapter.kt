@@ -22,11 +22,11 @@ class AddressAdapter(
 
     class VH(val b: ItemAddressBinding) : RecyclerView.ViewHolder(b.root)
 
-    override fun onCreateViewHolder(p: ViewGroup, t: Int) =
-        VH(ItemAddressBinding.inflate(LayoutInflater.from(p.context), p, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        VH(ItemAddressBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
-    override fun onBindViewHolder(h: VH, i: Int) {
-        val a = getItem(i)
+    override fun onBindViewHolder(h: VH, pos: Int) {
+        val a = getItem(pos)
         h.b.tvName.text = a.recipientName
         h.b.tvPhone.text = Fmt.toFa(a.phoneNumber)
         /**

@@ -16,11 +16,11 @@ class CartAdapter(
 
     class VH(val b: ItemCartBinding) : RecyclerView.ViewHolder(b.root)
 
-    override fun onCreateViewHolder(p: ViewGroup, t: Int) =
-        VH(ItemCartBinding.inflate(LayoutInflater.from(p.context), p, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        VH(ItemCartBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 
-    override fun onBindViewHolder(h: VH, i: Int) {
-        val line = getItem(i)
+    override fun onBindViewHolder(h: VH, pos: Int) {
+        val line = getItem(pos)
         h.b.tvTitle.text = line.title
         h.b.tvPrice.text = Fmt.price(line.price)
         h.b.tvQty.text = Fmt.number(line.qty)
