@@ -49,7 +49,7 @@ abstract class OrderCase : ShopCase() {
 
 class OrderFlowTest : OrderCase() {
     @Test
-    fun job8_checkoutPlacesOrderAndOpensPayment() {
+    fun checkoutPlacesOrderAndOpensPayment() {
         login(); address(); (16L..24L).forEach { addCart(it) }
         val c = checkout()
         val b = ActivityCheckoutBinding.bind(root(c))
@@ -78,7 +78,7 @@ class OrderFlowTest : OrderCase() {
     }
 
     @Test
-    fun job9_paymentPaysOnlineAndOpensSuccess() {
+    fun paymentPaysOnlineAndOpensSuccess() {
         login()
         val p = order()
         val b = ActivityPaymentBinding.bind(root(p))
@@ -98,7 +98,7 @@ class OrderFlowTest : OrderCase() {
     }
 
     @Test
-    fun job10_successTracksOrderOrGoesHome() {
+    fun successTracksOrderOrGoesHome() {
         login()
         val s = pay(order())
         val o = detail()
@@ -114,7 +114,7 @@ class OrderFlowTest : OrderCase() {
     }
 
     @Test
-    fun job11_ordersTabListsOrdersAndOpensDetail() {
+    fun ordersTabListsOrdersAndOpensDetail() {
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val m = c.get()
         m.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_orders
@@ -143,7 +143,7 @@ class OrderFlowTest : OrderCase() {
 
     @Test
     @Config(qualifiers = "h620dp") // the timeline starts inside the viewport, where a ScrollView cuts its rows short
-    fun job12_orderDetailShowsOrderAndPays() {
+    fun orderDetailShowsOrderAndPays() {
         login(); order()
         val id = detail().orderId
         val c = Robolectric.buildActivity(OrderDetailActivity::class.java, Intent(app, OrderDetailActivity::class.java).putExtra("id", id)).setup()
