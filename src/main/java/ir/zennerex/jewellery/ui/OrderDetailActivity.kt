@@ -77,10 +77,7 @@ class OrderDetailActivity : AppCompatActivity() {
                 "${it.city}، ${it.district}، ${it.street} — ${it.addressDetails ?: ""}"
         } ?: run { binding.tvAddress.text = getString(R.string.not_set) }
 
-        // Every row is rebound once the list lands, since a step that was last may no longer be.
-        (binding.rvTimeline.adapter as TimelineAdapter).submitList(o.processes) {
-            binding.rvTimeline.adapter?.notifyItemRangeChanged(0, o.processes.size)
-        }
+        (binding.rvTimeline.adapter as TimelineAdapter).submitList(o.processes)
 
         // A new adapter is built on each bind so the click handler captures the latest order's
         // orderId.

@@ -32,9 +32,12 @@ class TimelineAdapter : ListAdapter<OrderProcess, TimelineAdapter.VH>(DIFF) {
         }
     }
 
-    /** A step added at the end makes the former last row a done one, so that row is drawn again. */
+    /**
+     * Only the last step is drawn pending, and a new list can change which step that is without the
+     * diff redrawing the rows (a step appended after them), so every row is drawn again.
+     */
     override fun onCurrentListChanged(previous: List<OrderProcess>, current: List<OrderProcess>) {
-        if (previous.isNotEmpty() && current.size > previous.size) notifyItemChanged(previous.size - 1)
+        if (previous.isNotEmpty()) notifyItemRangeChanged(0, current.size)
     }
 
     companion object {
